@@ -247,7 +247,11 @@ class MainActivity : AppCompatActivity() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
             currentLoadingUrl = url
-            setLoadingState(false)
+            // A failed load finishes too, after its error; the error screen then stays up until the
+            // next load starts.
+            if (!binding.errorGroup.isVisible) {
+                setLoadingState(false)
+            }
             super.onPageFinished(view, url)
         }
 
@@ -581,9 +585,10 @@ class MainActivity : AppCompatActivity() {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (event.keyCode) {
                 // Returning true consumes the key so the back dispatcher does not also run. When
-                // there is no history, the event falls through to the dispatcher callback.
+                // there is no history, or a fullscreen view is up, the event falls through to the
+                // dispatcher callback, which closes fullscreen first.
                 KeyEvent.KEYCODE_BACK -> {
-                    if (binding.webView.canGoBack()) {
+                    if (customView == null && binding.webView.canGoBack()) {
                         binding.webView.goBack()
                         return true
                     }
