@@ -103,62 +103,62 @@ public final class ActivityMainBinding implements ViewBinding {
         // id is reassigned before each lookup so the failure path below can report which view was
         // missing.
         int id = R.id.bottomToolbar;
-        LinearLayout bottomToolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+        LinearLayout bottomToolbar = ViewBindings.findChildViewById(rootView, id);
         if (bottomToolbar != null) {
             id = R.id.btnBack;
-            Button btnBack = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button btnBack = ViewBindings.findChildViewById(rootView, id);
             if (btnBack != null) {
                 id = R.id.btnHome;
-                Button btnHome = (Button) ViewBindings.findChildViewById(rootView, id);
+                Button btnHome = ViewBindings.findChildViewById(rootView, id);
                 if (btnHome != null) {
                     id = R.id.btnHomeToolbar;
-                    Button btnHomeToolbar = (Button) ViewBindings.findChildViewById(rootView, id);
+                    Button btnHomeToolbar = ViewBindings.findChildViewById(rootView, id);
                     if (btnHomeToolbar != null) {
                         id = R.id.btnRefresh;
-                        Button btnRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
+                        Button btnRefresh = ViewBindings.findChildViewById(rootView, id);
                         if (btnRefresh != null) {
                             id = R.id.btnRetry;
-                            Button btnRetry = (Button) ViewBindings.findChildViewById(rootView, id);
+                            Button btnRetry = ViewBindings.findChildViewById(rootView, id);
                             if (btnRetry != null) {
                                 id = R.id.customViewContainer;
-                                FrameLayout customViewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+                                FrameLayout customViewContainer = ViewBindings.findChildViewById(rootView, id);
                                 if (customViewContainer != null) {
                                     id = R.id.errorGroup;
-                                    LinearLayout errorGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                    LinearLayout errorGroup = ViewBindings.findChildViewById(rootView, id);
                                     if (errorGroup != null) {
                                         id = R.id.errorSubtitle;
-                                        TextView errorSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                        TextView errorSubtitle = ViewBindings.findChildViewById(rootView, id);
                                         if (errorSubtitle != null) {
                                             id = R.id.errorTitle;
-                                            TextView errorTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                            TextView errorTitle = ViewBindings.findChildViewById(rootView, id);
                                             if (errorTitle != null) {
                                                 id = R.id.loadingOverlay;
-                                                LinearLayout loadingOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                LinearLayout loadingOverlay = ViewBindings.findChildViewById(rootView, id);
                                                 if (loadingOverlay != null) {
                                                     id = R.id.loadingTitle;
-                                                    TextView loadingTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                    TextView loadingTitle = ViewBindings.findChildViewById(rootView, id);
                                                     if (loadingTitle != null) {
                                                         id = R.id.logoImage;
-                                                        ImageView logoImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+                                                        ImageView logoImage = ViewBindings.findChildViewById(rootView, id);
                                                         if (logoImage != null) {
                                                             id = R.id.offlineBanner;
-                                                            LinearLayout offlineBanner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                            LinearLayout offlineBanner = ViewBindings.findChildViewById(rootView, id);
                                                             if (offlineBanner != null) {
                                                                 id = R.id.pageProgress;
-                                                                ProgressBar pageProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                                                                ProgressBar pageProgress = ViewBindings.findChildViewById(rootView, id);
                                                                 if (pageProgress != null) {
                                                                     id = R.id.swipeRefresh;
-                                                                    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+                                                                    SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
                                                                     if (swipeRefresh != null) {
                                                                         // tvBadge and tvHint are optional: they are looked
                                                                         // up without a null check and may be null in the
                                                                         // binding, so callers must check them before use.
                                                                         id = R.id.tvBadge;
-                                                                        LinearLayout tvBadge = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+                                                                        LinearLayout tvBadge = ViewBindings.findChildViewById(rootView, id);
                                                                         id = R.id.tvHint;
-                                                                        TextView tvHint = (TextView) ViewBindings.findChildViewById(rootView, id);
+                                                                        TextView tvHint = ViewBindings.findChildViewById(rootView, id);
                                                                         id = R.id.webView;
-                                                                        WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
+                                                                        WebView webView = ViewBindings.findChildViewById(rootView, id);
                                                                         if (webView != null) {
                                                                             // Every field except tvBadge and tvHint is non-null
                                                                             // here, because each one was checked on the way in.
