@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // The callback request asks only for INTERNET, not VALIDATED. So onAvailable can mark the
-        // app connected for a network that hasNetworkConnection would reject.
+        // app connected for a network that hasInternetConnection would reject.
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
